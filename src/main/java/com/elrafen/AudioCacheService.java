@@ -678,7 +678,9 @@ public class AudioCacheService extends Service implements CacheControl {
                     fileName = currentFileName;
                 }
             }
-            startLoad (fileName);
+            // A load asked for while a save runs waits until the saver reports back.
+            if (savingFileName != null && savingFileName.length() > 0) pendingFileName = fileName;
+            else startLoad (fileName);
         }
 
         // Set item command: not handled here.
