@@ -106,6 +106,7 @@ public class Audio543118 extends Activity {
             this, android.R.layout.simple_list_item_1, new ArrayList<String>()
         );
         ListView listView = new ListView(this);
+        listView.setId(android.R.id.list);
         listView.setAdapter(this.trackTitles);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -311,7 +311,7 @@ public class Audio543118_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             this.savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
