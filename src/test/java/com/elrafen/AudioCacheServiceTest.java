@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,7 +29,7 @@ public class AudioCacheServiceTest {
     private static final String[] ACTIONS = {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
         "DELETED", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"};
 
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private SystemHost host;
     private Application application;
     private AudioCacheService service;
@@ -45,17 +41,11 @@ public class AudioCacheServiceTest {
         application = host.application;
         service = host.cache.get();
         server = SystemHost.serve();
-        IntentFilter filter = new IntentFilter();
-        for (String action : ACTIONS) {
-            filter.addAction("com.elrafen.AudioCache.broadcast." + action);
+        String[] actions = new String[ACTIONS.length];
+        for (int i = 0; i < ACTIONS.length; i++) {
+            actions[i] = "com.elrafen.AudioCache.broadcast." + ACTIONS[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = SystemHost.record(actions);
         service.selectFile("cache", false);
         host.run();
         broadcasts.clear();

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,23 +27,16 @@ import org.robolectric.android.controller.IntentServiceController;
 public class PlaylistManagerTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private IntentServiceController<Audio543118_PlaylistManager> manager;
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter(Audio543118_PlaylistManager.BROADCAST_ERROR);
-        filter.addAction(Audio543118_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audio543118_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audio543118_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Audio543118_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = SystemHost.record(Audio543118_PlaylistManager.BROADCAST_ERROR,
+            Audio543118_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+            Audio543118_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+            Audio543118_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+            Audio543118_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         Audio543118_PlaylistManager.setCurrentPlaylist(null);
         manager = Robolectric.buildIntentService(Audio543118_PlaylistManager.class).create();
     }

@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -40,6 +46,24 @@ final class SystemHost {
         shadowOf(this.application).setComponentNameAndServiceForBindService(
             new ComponentName(this.application, AudioCacheService.class),
             this.cache.get().onBind(null));
+    }
+
+    /** Records the local broadcasts of the actions, as they are delivered. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> broadcasts = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    broadcasts.add(intent);
+                }
+            }, filter);
+        return broadcasts;
     }
 
     /** Runs the started services and delivers the broadcasts until all is quiet. */
