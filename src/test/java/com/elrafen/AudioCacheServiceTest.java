@@ -91,7 +91,10 @@ public class AudioCacheServiceTest {
             application, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.startDownload(a, false, true, autoplay));
         assertTrue(service.download(b));
+        List<Intent> progress = SystemHost.record("com.elrafen.FileDownloader.broadcast.PROGRESS");
         host.run();
+        assertEquals(6, progress.get(0).getLongExtra("com.elrafen.extra.TOTAL_BYTES", 0));
+        assertEquals(6, progress.get(0).getLongExtra("com.elrafen.extra.PROGRESS_BYTES", 0));
         assertEquals("[DOWNLOADING, DOWNLOADED, DOWNLOADING, DOWNLOADED, SAVED]",
             actions().toString());
         assertEquals(CacheItem.Status.DOWNLOADED.name(),
