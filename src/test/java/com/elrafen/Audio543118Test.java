@@ -46,6 +46,12 @@ public class Audio543118Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Taps the track and lets the work that the tap starts run. */
+    private void tap(ListView tracks, int position) throws ClassNotFoundException {
+        tracks.performItemClick(null, position, 0);
+        host.run();
+    }
+
     @Test
     public void theFirstStartBuildsThePlaylistAndTheNextLoadsIt() throws Exception {
         ActivityController<Audio543118> first = host.launch();
@@ -79,24 +85,20 @@ public class Audio543118Test {
         activity.cacheService.cacheMap.setPath("http://host/cached.mp3", "/cached.mp3");
         ListView tracks = (ListView) activity.findViewById(android.R.id.list);
 
-        tracks.performItemClick(null, 0, 0);
-        host.run();
+        tap(tracks, 0);
         assertEquals("Now playing", shown(R.id.track_info_shoutcast));
         assertEquals("Radio", shown(R.id.track_info_title));
 
-        tracks.performItemClick(null, 1, 0);
-        host.run();
+        tap(tracks, 1);
         assertEquals(application.getString(R.string.unable_to_get_track_info),
             ShadowToast.getTextOfLatestToast());
         assertEquals(SystemHost.PAGE, activity.lastHtml);
 
-        tracks.performItemClick(null, 2, 0);
-        host.run();
+        tap(tracks, 2);
         assertEquals("An artist", shown(R.id.track_info_artist));
         assertEquals("Kept", shown(R.id.track_info_description));
 
-        tracks.performItemClick(null, 3, 0);
-        host.run();
+        tap(tracks, 3);
         assertEquals("Remote", shown(R.id.track_info_description));
         assertEquals("", shown(R.id.track_info_artist));
         server.stop(0);
