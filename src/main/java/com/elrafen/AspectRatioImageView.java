@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // Check for possibility of setting a new maxWidth/maxHeight based on an ancestor 
         //  whose ID is anchorViewId.
         if (this.anchorViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            View candidateAncestor = (View) this.getParent();
+            View candidateAncestor = this.getParent() instanceof View ? (View) this.getParent() : null;
             double newMaxWidth = 0;
             double newMaxHeight = 0;
             
@@ -88,7 +88,9 @@ public class AspectRatioImageView extends ImageView {
                     // Stops at the first matching ancestor even if it has no layout params.
                     break;
                 }
-                candidateAncestor = (View) candidateAncestor.getParent();
+                // The top view's parent is not a View, which ends the walk.
+                candidateAncestor = candidateAncestor.getParent() instanceof View
+                        ? (View) candidateAncestor.getParent() : null;
             }
         }
         

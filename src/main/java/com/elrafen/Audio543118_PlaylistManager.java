@@ -403,11 +403,14 @@ public class Audio543118_PlaylistManager extends IntentService {
                     this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.FAILED;
                     throw ioe;
                 } finally {
-                    // Flush and close run even after a failed write; an exception here replaces
-                    // the original one.
+                    // Flush and close run even after a failed write, and close even after a failed
+                    // flush; an exception here replaces the original one.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                         dataOutputStream = null;
                     }
                 }

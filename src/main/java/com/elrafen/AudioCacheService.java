@@ -77,6 +77,7 @@ public class AudioCacheService extends Service implements CacheControl {
     private CacheControl.CacheStatusListener listener;
     
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     
     /**
@@ -137,9 +138,9 @@ public class AudioCacheService extends Service implements CacheControl {
                 String fileName = intent.getStringExtra ("com.elrafen.extra.FILENAME");
                 // Ignore a result from a save this service is not waiting for.
                 if (fileName == null || ! fileName.equals (savingFileName)) return;
-                // Stamping the save time here makes hasUnsavedChanges false until the next status
-                // change.
-                lastSaveTime = System.currentTimeMillis();
+                // The save counts from when it started, so a change made while it ran is still
+                // unsaved.
+                lastSaveTime = saveStartTime;
                 // Rebroadcast the event as this service's own SAVED broadcast.
                 Intent newIntent = new Intent();
                 newIntent.setAction("com.elrafen.AudioCache.broadcast.SAVED");
@@ -422,19 +423,19 @@ public class AudioCacheService extends Service implements CacheControl {
 
                 if (isCurrent || cacheMap.isReady (fromUri)) {
                     cacheMap.setStatus (fromUri, CacheItem.Status.CANCELLED);
-                    // Only downloads counted by this service lower activeDownloads; others just
-                    // get their status set.
-                    if (isCurrent || isPendingDownload (fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove (fromUri);
-                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground (true);
-                        }
+                }
+                // Only downloads counted by this service lower activeDownloads, also after another
+                // file has been selected.
+                if (isCurrent || isPendingDownload (fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove (fromUri);
+                        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground (true);
                     }
                 }
             }
@@ -457,17 +458,17 @@ public class AudioCacheService extends Service implements CacheControl {
                     else {
                         broadcastError();
                     }
-                    if (isCurrent || isPendingDownload (fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove (fromUri);
-                            if (pendingDownloads.isEmpty()) pendingDownloads = null;
-                        }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground (true);
-                        }
+                }
+                if (isCurrent || isPendingDownload (fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove (fromUri);
+                        if (pendingDownloads.isEmpty()) pendingDownloads = null;
+                    }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground (true);
                     }
                 }
             }
@@ -743,6 +744,7 @@ public class AudioCacheService extends Service implements CacheControl {
         serviceIntent.putExtra ("com.elrafen.extra.FILENAME", fileName);
         // guard against duplicate save calls for the same file
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService (this, serviceIntent);
     }
 
@@ -842,7 +844,9 @@ public class AudioCacheService extends Service implements CacheControl {
         // this builder is reused for every notification, with
         // progress updates sent as they come in.
         Notification notification = getDownloadNotification().setContentText("").build();
-        // The counter goes up and the service enters the foreground before the checks below.
+        // The counter goes up and the service enters the foreground before the checks below; a
+        // request that starts no download lowers it again and leaves the foreground when it is the
+        // last.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -864,6 +868,11 @@ public class AudioCacheService extends Service implements CacheControl {
                         newIntent.putExtra ("com.elrafen.extra.FROM_URI", fromUri);
                         newIntent.putExtra ("com.elrafen.extra.TO_PATH", localPath);
                         broadcastManager.sendBroadcast (newIntent);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground (true);
+                        }
                         return true;
                     }
                 }
@@ -904,6 +913,11 @@ public class AudioCacheService extends Service implements CacheControl {
                 addPendingDownload (fromUri);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground (true);
         }
         return false;
     }

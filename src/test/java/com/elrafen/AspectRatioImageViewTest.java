@@ -24,7 +24,7 @@ public class AspectRatioImageViewTest {
             .addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null) {
             attrs.addAttribute(R.attr.widthRatio, widthRatio)
-                .addAttribute(R.attr.maxSizeAnchor, "@android:id/content");
+                .addAttribute(R.attr.maxSizeAnchor, "@android:id/list");
         }
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
         view.setImageDrawable(new BitmapDrawable(activity.getResources(),
@@ -44,10 +44,15 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredHeight());
 
         FrameLayout anchor = new FrameLayout(activity);
-        anchor.setId(android.R.id.content);
+        anchor.setId(android.R.id.list);
         anchor.setLayoutParams(new FrameLayout.LayoutParams(300, 300));
         view = measure("height|width", "0.5", anchor);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        FrameLayout unanchored = new FrameLayout(activity);
+        activity.setContentView(unanchored);
+        view = measure("height", "0.5", unanchored);
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

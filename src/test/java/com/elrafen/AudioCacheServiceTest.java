@@ -108,6 +108,9 @@ public class AudioCacheServiceTest {
         service.download(a);
         host.run();
         assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.cache.destroy();
         host.run();
@@ -163,6 +166,13 @@ public class AudioCacheServiceTest {
         assertFalse(service.isInCache(a));
         assertTrue(actions().contains("DOWNLOADED"));
         assertTrue(AudioCacheMap.load(application, "cache").isInCache(a));
+
+        String page = url("/page.mp3");
+        service.selectFile("cache", false);
+        service.download(page);
+        service.selectFile("other", false);
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
