@@ -28,26 +28,22 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         // Load attributes and set defaults.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.elrafen.R.styleable.AspectRatioImageView, defStyle, 0);
-        // Flags from attribute index 0: bit 1 lets height follow width, bit 2 lets width follow
-        // height, both set scales to fit both bounds.
-        this.adjustHeight      = (a.getInt(0, 0) & 1) == 1;
-        this.adjustWidth       = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Flags of adjust: bit 1 lets height follow width, bit 2 lets width follow height, both set
+        // scales to fit both bounds.
+        this.adjustHeight      = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustWidth       = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no anchor; onMeasure skips the ancestor search in that case.
-        this.anchorViewId      = a.getResourceId(2, -1);
+        this.anchorViewId      = a.getResourceId(R.styleable.AspectRatioImageView_maxSizeAnchor, -1);
         // Ratios default to 1.0, and with both at 1.0 the anchor is ignored even if set.
-        this.widthRatio        = a.getFloat(3, 1.0f);
-        this.heightRatio       = a.getFloat(1, 1.0f);
+        this.widthRatio        = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio       = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
     @Override
     protected void onMeasure(int suggestedWidthMeasureSpec, int suggestedHeightMeasureSpec) {
         // Allow negotiation with parent about how to resize according to our aspect ratio settings.
-        int widthSpecMode = MeasureSpec.getMode(suggestedWidthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(suggestedHeightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(suggestedWidthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(suggestedHeightMeasureSpec);
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Space left for the drawable itself; padding is added back when building the final specs.
@@ -104,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
                 // through to default measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // Scale both dimensions so the drawable fits within maxWidth and maxHeight.
-                    double aspectRatio = Math.min(Math.abs(maxWidth / (double) intrinsicWidth),
-                        Math.abs(maxHeight / (double) intrinsicHeight));
+                    double aspectRatio = Math.min(Math.abs(maxWidth / intrinsicWidth),
+                        Math.abs(maxHeight / intrinsicHeight));
                     // Adding 0.5 before the int cast rounds to nearest for non-negative values.
                     int newHeight = (int) ((intrinsicHeight * aspectRatio) + 0.5);
                     int newWidth = (int) ((intrinsicWidth * aspectRatio) + 0.5);
@@ -118,10 +114,10 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = d.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     // Set height adjusted determined from ratio of widthSize to intrinsicWidth.
-                    int newWidth = (int) ((maxWidth * (double) d.getIntrinsicHeight() / intrinsicWidth) 
+                    int newHeight = (int) ((maxWidth * d.getIntrinsicHeight() / intrinsicWidth) 
                         + 0.5) + verticalPadding;
                     super.onMeasure(suggestedWidthMeasureSpec, 
-                            MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(suggestedWidthMeasureSpec, suggestedHeightMeasureSpec);
                 }
@@ -129,9 +125,9 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     // Set width adjusted determined from ratio of heightSize to intrinsicHeight.
-                    int newHeight = (int) ((maxHeight * (double) d.getIntrinsicWidth() / intrinsicHeight) 
+                    int newWidth = (int) ((maxHeight * d.getIntrinsicWidth() / intrinsicHeight) 
                         + 0.5) + horizontalPadding;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY), 
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), 
                             suggestedHeightMeasureSpec);
                 } else {
                     super.onMeasure(suggestedWidthMeasureSpec, suggestedHeightMeasureSpec);
