@@ -568,15 +568,15 @@ public class AudioCacheService extends Service implements CacheControl {
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used in getDownloadNotification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String mName = getString (R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel =
+            String channelName = getString (R.string.audio_manager_notification_channel);
+            NotificationChannel channel =
                 new NotificationChannel ("audio_cache",
-                        mName, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility (Notification.VISIBILITY_SECRET); 
-            mChannel.setShowBadge (false);
-            mChannel.enableLights (false);
-            mChannel.enableVibration (false);
-            notificationManager.createNotificationChannel (mChannel);
+                        channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility (Notification.VISIBILITY_SECRET); 
+            channel.setShowBadge (false);
+            channel.enableLights (false);
+            channel.enableVibration (false);
+            notificationManager.createNotificationChannel (channel);
         }
         
         // Replaces the map if it has been cleared or is the shared EMPTY instance, so this service
@@ -720,7 +720,6 @@ public class AudioCacheService extends Service implements CacheControl {
     // Saves the current file's cache map if it changed since the last save.
     private void saveIfChanged() {
         if (! hasUnsavedChanges()) return;
-        long now = System.currentTimeMillis();
         startSave (currentFileName, cacheMap);
     }
     
@@ -1061,22 +1060,19 @@ public class AudioCacheService extends Service implements CacheControl {
         return new LocalBinder<AudioCacheService> (this);
     }
     
-    /**
-     * The second argument is sent as TO_PATH.
-     */
-    final void broadcastDownloaded (String fromUri, String oldName) {
+    final void broadcastDownloaded (String fromUri, String toPath) {
         Intent newIntent = new Intent();
         newIntent.setAction("com.elrafen.AudioCache.broadcast.DOWNLOADED");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra ("com.elrafen.extra.FROM_URI", fromUri);
-        newIntent.putExtra ("com.elrafen.extra.TO_PATH", oldName);
+        newIntent.putExtra ("com.elrafen.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast (newIntent);
     }
-    final void broadcastLoaded (String newName) {
+    final void broadcastLoaded (String fileName) {
         Intent newIntent = new Intent();
         newIntent.setAction("com.elrafen.AudioCache.broadcast.LOADED");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        newIntent.putExtra ("com.elrafen.extra.FILENAME", newName);
+        newIntent.putExtra ("com.elrafen.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast (newIntent);
     }
     final void broadcastCancelled (String fileName) {
