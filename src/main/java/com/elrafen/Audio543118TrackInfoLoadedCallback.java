@@ -15,15 +15,15 @@ final class Audio543118TrackInfoLoadedCallback implements TrackTagsCallback {
     }
 
     @Override
-    public final void onTrackTagsLoaded(TrackTags track) {
+    public final void onTrackTagsLoaded(TrackTags tags) {
         this.audio.removeDialog(3);
         this.audio.clearPendingTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog with title and description only.
-        if (track != null) {
-            this.audio.trackInfoArtist = track.artist;
-            this.audio.trackInfoAlbum = track.album;
-            this.audio.trackInfoYear = track.year;
+        if (tags != null) {
+            this.audio.trackInfoArtist = tags.artist;
+            this.audio.trackInfoAlbum = tags.album;
+            this.audio.trackInfoYear = tags.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

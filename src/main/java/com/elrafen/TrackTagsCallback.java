@@ -6,5 +6,5 @@ package com.elrafen;
  */
 interface TrackTagsCallback {
 
-    void onTrackTagsLoaded(TrackTags track);
+    void onTrackTagsLoaded(TrackTags tags);
 }

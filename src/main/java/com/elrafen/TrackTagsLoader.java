@@ -39,7 +39,7 @@ final class TrackTagsLoader extends AsyncTask<String, Void, TrackTags> {
     }
 
     @Override
-    protected void onPostExecute(TrackTags track) {
-        this.callback.onTrackTagsLoaded(track);
+    protected void onPostExecute(TrackTags tags) {
+        this.callback.onTrackTagsLoaded(tags);
     }
 }
