@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the view measures to its drawable's aspect ratio, capped by its anchor. */
+/** The view measures to its drawable's aspect ratio, capped by its anchor. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

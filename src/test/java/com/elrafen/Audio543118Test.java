@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 16: the main screen's start, its track list and the track info. */
+/** The main screen's start, its track list and the track info. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio543118Test {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 12: AudioCacheService with its saver, loader, downloader and updater. */
+/** AudioCacheService with its saver, loader, downloader and updater. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** Jobs 2 to 5: Audio543118_PlaylistManager loads, expands, saves and cancels. */
+/** Audio543118_PlaylistManager loads, expands, saves and cancels. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
